@@ -1,0 +1,81 @@
+package com.welsatix.dms;
+
+import com.welsatix.dms.lucene.CorrespondenceRepository;
+import com.welsatix.dms.lucene.FileRepository;
+import com.welsatix.dms.lucene.InvoiceRepository;
+import com.welsatix.dms.lucene.MessageRepository;
+import com.welsatix.dms.lucene.OrderRepository;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import org.apache.log4j.Logger;
+
+public class ServletListener implements ServletContextListener {
+
+	private static final int TASK_RUN_PERIOD = 1000;
+	
+	private Timer timer = new Timer("Background Thread", true);
+	private PeriodicalTask [] tasks = null;
+		 
+	/**
+	 * Tasks are created lazily, only once Configuration reports that it is initialized. Until then
+	 * this returns null and each tick does nothing.
+	 */
+	private final PeriodicalTask [] getTasks() {
+		if (tasks == null && Configuration.getInstance().isInitialized()) {
+			// Initialize periodical tasks
+			tasks = new PeriodicalTask [] {
+				FileRepository.getInstance(),
+				CorrespondenceRepository.getInstance(),
+				BackupManager.getInstance(),
+				LogManager.getInstance(),
+				FileManager.getInstance()
+			};
+		}
+		return tasks;
+	}
+	
+	@Override
+	public void contextInitialized(ServletContextEvent event) {
+		// Runs every second on one daemon thread. Each task is isolated, so one failure is logged
+		// without stopping the others or the timer.
+		timer.scheduleAtFixedRate(new TimerTask() {
+			public void run() {
+				PeriodicalTask [] tasks = getTasks();
+				if (tasks == null) {
+					// Not yet initialized
+					return;
+				}
+				for (PeriodicalTask task : tasks) {
+					try {
+						task.runPeriodically();
+					} catch (Throwable e) {
+						Logger.getLogger(getClass()).error("Failed while running periodical task", e);
+					}
+				}		
+			}			
+		}, 0, TASK_RUN_PERIOD);
+	}
+	
+	@Override
+	public void contextDestroyed(ServletContextEvent event) {
+		Logger.getLogger(getClass()).info("Server shutting down...");
+		
+		// Stops the timer before the repositories are destroyed, so no tick runs against torn-down
+		// instances.
+		timer.cancel();
+		
+		MessageRepository.destroyInstance();
+		OrderRepository.destroyInstance();
+		CorrespondenceRepository.destroyInstance();
+		FileRepository.destroyInstance();	
+		InvoiceRepository.destroyInstance();
+		
+		LogManager.destroyInstance();
+		Configuration.destroyInstance();
+	}
+}
