@@ -227,7 +227,7 @@ public class AccountManager {
 		}
 
 		if(type!=TYPE_ANY) {
-			query.append(" AND ").append(FIELD_TYPE).append(" = ?");
+			query.append(" AND ").append(TABLE_CASHFLOW).append(".").append(FIELD_TYPE).append(" = ?");
 			args[argCount++] = type;
 		}
 		query.append(" ORDER BY ").append(FIELD_TIMESTAMP).append(" DESC");

@@ -6,9 +6,13 @@ import com.welsatix.dms.lucene.InvoiceRepository;
 import com.welsatix.dms.lucene.MessageRepository;
 import com.welsatix.dms.lucene.OrderRepository;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
@@ -41,6 +45,22 @@ public class ServletListener implements ServletContextListener {
 	
 	@Override
 	public void contextInitialized(ServletContextEvent event) {
+		// The context parameters carry the settings, such as the data roots, under their keys
+		Configuration conf = Configuration.getInstance();
+		ServletContext context = event.getServletContext();
+		Enumeration<String> names = context.getInitParameterNames();
+		while (names.hasMoreElements()) {
+			String name = names.nextElement();
+			conf.set(name, context.getInitParameter(name));
+		}
+		conf.initialize();
+		try {
+			CharsetConverter.convert(new File(conf.getDocRoot()));
+		} catch (IOException e) {
+			Logger.getLogger(getClass()).error("Failed converting the file tables", e);
+		}
+		new Upgrade(new File(conf.getConfigRoot(), "version.dat")).run();
+		
 		// Runs every second on one daemon thread. Each task is isolated, so one failure is logged
 		// without stopping the others or the timer.
 		timer.scheduleAtFixedRate(new TimerTask() {

@@ -1,0 +1,1 @@
+CREATE TABLE events (id INTEGER PRIMARY KEY, project_id INTEGER, name TEXT, timestamp INTEGER, icon TEXT);
