@@ -9,6 +9,7 @@ import java.util.Date;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -147,7 +148,7 @@ public class DMSUtils {
 	 */
 	public static String[] split(String text, String separator) {
 		if (text == null || text.isEmpty()) return new String[0];
-		return StringUtils.splitByWholeSeparator(text, separator);
+		return ArrayUtils.removeAllOccurrences(StringUtils.splitByWholeSeparator(text, separator), "");
 	}
 
 	public static String join(String separator, String[] items) {

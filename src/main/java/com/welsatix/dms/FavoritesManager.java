@@ -166,9 +166,10 @@ public class FavoritesManager {
 							subd.lastModified(), "", "", "" });
 				}
 			} else {
-				Row fr = FileUtils.getRowFor(fileName, subd.getAbsolutePath());
-				File f = new File(subd.getAbsolutePath(), fileName);
-				if( fr != null && f.exists() ) {
+				// A removed folder is not looked up, as getTableFor would create it again
+				Row fr = !subd.isDirectory() ? null : FileUtils.getRowFor(fileName, subd.getAbsolutePath());
+				// The revision is stored under its own name, which may differ from the display name
+				if( fr != null && new File(subd, (String)fr.get(FileManager.FIELD_FILE0)).exists() ) {
 					Object[] fileData = fr.getData();
 					// The copy shifts by one because LIST_FIELDS is the file table's fields with
 					// the directory put first; both field lists must keep that order.

@@ -189,6 +189,8 @@ public class FileManager implements PeriodicalTask {
 		while( newDir != null && newDir.exists() ) {
 			newDir = new File(dir, ""+System.currentTimeMillis());
 		}
+		// Created at once, so a call in the same millisecond cannot choose this name as well
+		newDir.mkdirs();
 		return newDir;
 	}
 
@@ -227,8 +229,10 @@ public class FileManager implements PeriodicalTask {
 		Iterator<Row> iter = inbox.getAll();
 		while( iter.hasNext() ) {
 			Row row = iter.next();
-			Row fr = FileUtils.getRowFor(
-					((Long)row.get(INBOX_FIELD_REF)), new File(getDocRoot(), (String)row.get(FIELD_DIR)).getAbsolutePath());
+			File dir = new File(getDocRoot(), (String)row.get(FIELD_DIR));
+			// A removed folder is not looked up, as getTableFor would create it again
+			Row fr = !dir.isDirectory() ? null : FileUtils.getRowFor(
+					((Long)row.get(INBOX_FIELD_REF)), dir.getAbsolutePath());
 			if( fr == null ) {
 				// It's been deleted
 				row.delete();

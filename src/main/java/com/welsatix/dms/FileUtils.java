@@ -615,7 +615,7 @@ public class FileUtils {
         boolean b = true;
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
-                if (!nativeCopyDir(files[i], new File(destSubDir, files[i].getName())))
+                if (!nativeCopyDir(files[i], destSubDir))
                     b = false;
             } else {
                 if (nativeCopyFile(files[i], destSubDir) == null)

@@ -231,10 +231,10 @@ public class UserManager {
 					// root dirs always have priority over their children
 					while (iter.hasNext()) {
 						String currDir = iter.next();
-						if (currDir.startsWith(dir)) {
+						if (isWithin(currDir, dir)) {
 							iter.remove();
 							break; // we can safely exit - no more overshadowing directories for sure
-						} else if (dir.startsWith(currDir)) {
+						} else if (isWithin(dir, currDir)) {
 							// set to null so that a child of this intended element is not added
 							dir = null;
 							break;
@@ -252,6 +252,13 @@ public class UserManager {
 		String[] stringDirs = dirs.toArray(new String[dirs.size()]);
 		Arrays.sort(stringDirs);
 		return stringDirs;
+	}
+
+	/**
+	 * @return true if dir is root or lies below it; "/docs2" is not below "/docs"
+	 */
+	private static boolean isWithin(String dir, String root) {
+		return dir.equals(root) || dir.startsWith(root.endsWith("/") ? root : root + "/");
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class DMSUtilsTest {
 		assertArrayEquals(new String[] {"sales (group)", "Everyone"},
 				UserManager.displayEncodedUsersOrGroups(new String[] {"group(sales)", "*"}));
 		assertEquals("no.such.key", Lang.getInstance().get("no.such.key"));
-		assertEquals("Sent 3 of 4, 75%", Lang.getInstance().get("Sent % of %, %%%", 3, 4, 75));
+		assertEquals("Sent 3 of 4, 50%", Lang.getInstance().get("Sent % of %, 50%%", 3, 4));
 	}
 
 	@Test

@@ -34,6 +34,9 @@ public class DefaultDataSource implements DataSource {
 
    private boolean orderAscending = true;
 
+   // what getAll returns until the next change
+   private List<Row> snapshot;
+
    public DefaultDataSource(String name, String[] fields, Class<?>[] types) {
       if (fields.length != types.length) {
          throw new IllegalArgumentException("fields and types differ in length");
@@ -87,16 +90,20 @@ public class DefaultDataSource implements DataSource {
     */
    synchronized void addLoaded(Object[] data) {
       rows.add(new DefaultRow(this, data));
+      snapshot = null;
    }
 
    @Override
    public synchronized Iterator<Row> getAll() {
-      return ordered(new ArrayList<Row>(rows));
+      if (snapshot == null) {
+         snapshot = ordered(new ArrayList<Row>(rows));
+      }
+      return snapshot.iterator();
    }
 
    @Override
    public synchronized Iterator<Row> get(String field, Object value) {
-      return ordered(find(field, value));
+      return ordered(find(field, value)).iterator();
    }
 
    @Override
@@ -184,17 +191,20 @@ public class DefaultDataSource implements DataSource {
       int index = getFieldIndex(field);
       if (index >= 0) {
          rows.sort(comparator(index, ascending));
+         snapshot = null;
       }
    }
 
    @Override
    public synchronized void setOrderingField(String field) {
       orderingField = field;
+      snapshot = null;
    }
 
    @Override
    public synchronized void setOrderAscending(boolean ascending) {
       orderAscending = ascending;
+      snapshot = null;
    }
 
    @Override
@@ -253,6 +263,7 @@ public class DefaultDataSource implements DataSource {
    }
 
    private void changed() {
+      snapshot = null;
       changes++;
       if (autoFlushThreshold > 0 && changes >= autoFlushThreshold) {
          flush();
@@ -272,12 +283,12 @@ public class DefaultDataSource implements DataSource {
       return found;
    }
 
-   private Iterator<Row> ordered(List<Row> list) {
+   private List<Row> ordered(List<Row> list) {
       int index = orderingField == null ? -1 : getFieldIndex(orderingField);
       if (index >= 0) {
          list.sort(comparator(index, orderAscending));
       }
-      return Collections.unmodifiableList(list).iterator();
+      return Collections.unmodifiableList(list);
    }
 
    /**

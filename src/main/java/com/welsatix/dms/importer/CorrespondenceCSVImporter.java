@@ -107,7 +107,7 @@ public class CorrespondenceCSVImporter extends CSVImporter {
 		}
 		
 		// Matches "№ 12-3 / 01.02.2020" or "12 от 01.02.2020"; the date dots match any character.
-		Pattern p = Pattern.compile("(№|^)\\s*(\\d[\\d\\- \\.]*\\d)\\s*(/|от)\\s*(\\d{2}.\\d{2}.\\d{4})");
+		Pattern p = Pattern.compile("(№|^)\\s*(\\d(?:[\\d\\- \\.]*\\d)?)\\s*(/|от)\\s*(\\d{2}.\\d{2}.\\d{4})");
 		
 		for (String id : links.keySet()) {
 			String link = links.get(id);

@@ -296,8 +296,8 @@ public class FileRepository extends LuceneRepository implements PeriodicalTask {
 		while (filesIter.hasNext()) {
 			File file = filesIter.next();
 			// Files the walker reports are registered; anything else outside system directories is
-			// a candidate for deletion, except the table files themselves.
-			if (file.isFile() && !file.getName().equals("!TABLE!.txt") && !files.contains(file)) {
+			// a candidate for deletion, except system files such as the table or a bin's origin.
+			if (file.isFile() && !FileManager.getInstance().isSystemFile(file) && !files.contains(file)) {
 				File dir = file.getParentFile();
 				if (DMSUtils.isSystemDirectory(dir)) {
 					continue;
