@@ -214,4 +214,16 @@ public class DataSourceUtils {
       }
       return Boolean.valueOf(value);
    }
+
+   /**
+    * Returns the index of the field, matched without regard to case, or -1.
+    */
+   static int indexOf(String[] fields, String field) {
+      for (int i = 0; i < fields.length; i++) {
+         if (fields[i].equalsIgnoreCase(field)) {
+            return i;
+         }
+      }
+      return -1;
+   }
 }

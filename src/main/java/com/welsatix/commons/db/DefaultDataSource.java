@@ -67,12 +67,7 @@ public class DefaultDataSource implements DataSource {
 
    @Override
    public synchronized int getFieldIndex(String field) {
-      for (int i = 0; i < fields.length; i++) {
-         if (fields[i].equalsIgnoreCase(field)) {
-            return i;
-         }
-      }
-      return -1;
+      return DataSourceUtils.indexOf(fields, field);
    }
 
    @Override
