@@ -97,9 +97,6 @@ public class DataSourceUtils {
          if (header == null || typeLine == null) {
             throw new IOException("missing header");
          }
-         if (header.startsWith("\uFEFF")) {
-            header = header.substring(1);
-         }
          String[] fields = split(header);
          String[] typeNames = split(typeLine);
          if (typeNames.length != fields.length) {

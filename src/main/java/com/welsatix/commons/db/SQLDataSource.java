@@ -300,19 +300,18 @@ public class SQLDataSource implements DataSource {
       List<Row> rows = new ArrayList<Row>();
       try {
          ResultSetMetaData meta = rs.getMetaData();
+         String[] labels = new String[meta.getColumnCount()];
+         for (int c = 0; c < labels.length; c++) {
+            labels[c] = meta.getColumnLabel(c + 1);
+         }
          int[] columns = new int[fields.length];
          for (int i = 0; i < fields.length; i++) {
-            for (int c = 1; c <= meta.getColumnCount(); c++) {
-               if (fields[i].equalsIgnoreCase(meta.getColumnLabel(c))) {
-                  columns[i] = c;
-                  break;
-               }
-            }
+            columns[i] = DataSourceUtils.indexOf(labels, fields[i]);
          }
          while (rs.next()) {
             Object[] data = new Object[fields.length];
             for (int i = 0; i < fields.length; i++) {
-               data[i] = columns[i] == 0 ? null : read(rs, columns[i], types[i]);
+               data[i] = columns[i] < 0 ? null : read(rs, columns[i] + 1, types[i]);
             }
             rows.add(new DefaultRow(this, data));
          }
