@@ -82,6 +82,7 @@ public class FileUtils {
         if (new File(fDir, fn).delete()) {
             row.delete();
             ds.flush();
+            FileRepository.getInstance().scheduleRebuild(fDir, ref, false);
             return true;
         }
         return false;
@@ -107,6 +108,7 @@ public class FileUtils {
             if (!(new File(fDir, fn)).delete())
                 success = false;
             row.delete();
+            FileRepository.getInstance().scheduleRebuild(fDir, row.getLong("$REF"), false);
         }
         ds.flush();
         return success;
@@ -705,7 +707,7 @@ public class FileUtils {
                 if (files[i].isDirectory() && !deleteDir(files[i]))
                     b = false;
                 // Try also to delete if the recursive call fails...
-                if (!files[i].delete())
+                if (files[i].exists() && !files[i].delete())
                     b = false;
             }
             if (b)

@@ -127,6 +127,12 @@ public class FilesTest {
 		File copy = new File(dest, "tree/sub");
 		assertEquals("nested", read(new File(copy, "n.txt")));
 		assertNotNull(FileUtils.getRowFor("n.txt", copy.getAbsolutePath()));
+
+		File moved = new File(docs, "treemoved");
+		moved.mkdirs();
+		assertTrue(FileUtils.moveDir(src, moved));
+		assertFalse(src.exists());
+		assertEquals("nested", read(new File(moved, "tree/sub/n.txt")));
 	}
 
 	@Test

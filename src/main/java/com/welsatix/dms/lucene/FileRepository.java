@@ -141,6 +141,10 @@ public class FileRepository extends LuceneRepository implements PeriodicalTask {
 			@Override
 			public void fileFound(File file, String name, long ref,
 					int revision, Date date, String author, String comment) {
+				// recycled files won't be indexed
+				if (FileUtils.getRelativeDir(FileManager.getInstance().getRecycleBin(), file.getParentFile()) != null) {
+					return;
+				}
 				try {
 					add(getFileRecord(file, name, ref, revision, date, author, comment));
 				} catch (IOException e) {
@@ -358,14 +362,16 @@ public class FileRepository extends LuceneRepository implements PeriodicalTask {
 			// already did it in this minute
 			return;
 		}
-		lastFullRebuildTimestamp = nowMillis;
 		try {
 			Logger.getLogger(getClass()).info("Cleaning up document repository...");
 			cleanupFiles();
 			Logger.getLogger(getClass()).info("Finished cleaning up document repository.");
+			rebuildFully();
 		} catch (Exception e) {
 			Logger.getLogger(getClass()).error("Failed while running periodical routines", e);	
 		}
+		// Set after the cleanup, which keeps the files changed since the previous run
+		lastFullRebuildTimestamp = nowMillis;
 	}
 
 	@Override

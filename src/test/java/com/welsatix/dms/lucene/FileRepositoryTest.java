@@ -83,6 +83,14 @@ public class FileRepositoryTest {
 		assertTrue(found("/reg", "pelican"));
 		assertTrue(found("/reg", "walrus"));
 		assertFalse(found("/reg", "giraffe"));
+
+		String dir = txt.getParent();
+		assertTrue(FileUtils.deleteRevision(FileUtils.getRowFor("report.pdf", dir).getLong(FileManager.FIELD_REF0), dir));
+		assertTrue(FileUtils.deleteFile("notes.txt", dir));
+		FileRepository.getInstance().runPeriodically();
+		assertFalse(found("/reg", "zebra"));
+		assertFalse(found("/reg", "pelican"));
+		assertTrue(found("/reg", "walrus"));
 	}
 
 	@Test
@@ -101,6 +109,8 @@ public class FileRepositoryTest {
 		String dir = new File(docs, "mv/b").getPath();
 		assertTrue(FileUtils.recycleFile(FileUtils.getRowFor("plan.txt", dir).getLong(FileManager.FIELD_REF0), dir));
 		FileRepository.getInstance().runPeriodically();
+		assertFalse(found("/", "octopus"));
+		FileRepository.getInstance().rebuildFully();
 		assertFalse(found("/", "octopus"));
 	}
 
@@ -125,12 +135,14 @@ public class FileRepositoryTest {
 		File binned = write("clean", "binned.txt", "binned");
 		assertTrue(FileUtils.recycleFile(FileUtils.registerFile(binned, "tester"), kept.getParent()));
 		File stray = write("clean", "stray.txt", "stray");
+		File recent = write("clean", "recent.txt", "recent");
 		long old = System.currentTimeMillis() - 3600000;
 		kept.setLastModified(old);
 		stray.setLastModified(old);
+		recent.setLastModified(System.currentTimeMillis() - 41000);
 		File fresh = new File(docs, "fresh/new.txt");
 		fresh.getParentFile().mkdirs();
-		Files.write(fresh.toPath(), new byte[1]);
+		Files.write(fresh.toPath(), "cormorant".getBytes(StandardCharsets.UTF_8));
 
 		FileRepository repository = FileRepository.getInstance();
 		DateTime now = DateTime.now();
@@ -145,7 +157,9 @@ public class FileRepositoryTest {
 
 		assertFalse(stray.exists());
 		assertTrue(kept.exists());
+		assertTrue(recent.exists());
 		assertTrue(fresh.exists());
+		assertTrue(found("/fresh", "cormorant"));
 		File table = new File(fresh.getParentFile(), "!TABLE!.txt");
 		assertTrue(table.exists());
 		assertTrue(new String(Files.readAllBytes(table.toPath()), StandardCharsets.UTF_8).contains("new.txt"));
