@@ -111,6 +111,8 @@ public class BackupManager implements PeriodicalTask {
 
     @Override
     public void runPeriodically() {
+        if (!"true".equals(Configuration.getInstance().get(Configuration.KEY_ENABLE_BACKUP)))
+            return;
         long now = System.currentTimeMillis();
         // Throttles the filesystem and time checks to at most one pass every 20 seconds.
         if (now - lastCheckMillis < MIN_SECONDS_BETWEEN_CHECKS * 1000)

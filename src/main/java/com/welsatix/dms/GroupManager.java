@@ -113,7 +113,7 @@ public class GroupManager {
 			// trim returns a new string that is not assigned, so surrounding spaces are still
 			// checked and kept in the stored name.
 			name.trim();
-			if (name.matches("[\\P{L}\\P{M}\\d .-_]+"))
+			if (name.matches("[\\p{L}\\p{M}\\d ._-]+"))
 				return;
 		}
 		throw new InvalidGroupNameException(name);

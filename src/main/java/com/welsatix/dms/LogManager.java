@@ -175,8 +175,9 @@ public class LogManager implements PeriodicalTask {
 	public static void destroyInstance() {
 		if (instance != null)
 			try {
+				instance.runPeriodically();
 				instance.ds.close();
-			} catch (RuntimeException e) {
+			} catch (Throwable e) {
 				logger.error("Could not close log table", e);
 			}
 	}

@@ -65,18 +65,20 @@ public class ServletListener implements ServletContextListener {
 		// without stopping the others or the timer.
 		timer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
-				PeriodicalTask [] tasks = getTasks();
-				if (tasks == null) {
-					// Not yet initialized
-					return;
-				}
-				for (PeriodicalTask task : tasks) {
-					try {
-						task.runPeriodically();
-					} catch (Throwable e) {
-						Logger.getLogger(getClass()).error("Failed while running periodical task", e);
+				synchronized (timer) {
+					PeriodicalTask [] tasks = getTasks();
+					if (tasks == null) {
+						// Not yet initialized
+						return;
 					}
-				}		
+					for (PeriodicalTask task : tasks) {
+						try {
+							task.runPeriodically();
+						} catch (Throwable e) {
+							Logger.getLogger(getClass()).error("Failed while running periodical task", e);
+						}
+					}		
+				}
 			}			
 		}, 0, TASK_RUN_PERIOD);
 	}
@@ -85,9 +87,12 @@ public class ServletListener implements ServletContextListener {
 	public void contextDestroyed(ServletContextEvent event) {
 		Logger.getLogger(getClass()).info("Server shutting down...");
 		
-		// Stops the timer before the repositories are destroyed, so no tick runs against torn-down
-		// instances.
-		timer.cancel();
+		// Stops the timer under the lock each tick holds, so a running tick ends first and a tick
+		// that starts late finds no tasks to run against torn-down instances.
+		synchronized (timer) {
+			timer.cancel();
+			tasks = new PeriodicalTask [0];
+		}
 		
 		MessageRepository.destroyInstance();
 		OrderRepository.destroyInstance();

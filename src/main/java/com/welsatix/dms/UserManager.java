@@ -233,7 +233,6 @@ public class UserManager {
 						String currDir = iter.next();
 						if (isWithin(currDir, dir)) {
 							iter.remove();
-							break; // we can safely exit - no more overshadowing directories for sure
 						} else if (isWithin(dir, currDir)) {
 							// set to null so that a child of this intended element is not added
 							dir = null;

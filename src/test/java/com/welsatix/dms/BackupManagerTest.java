@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.joda.time.DateTime;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,5 +69,20 @@ public class BackupManagerTest {
 		}
 		assertTrue(left.containsAll(Arrays.asList("ROLL_c", "ROLL_d", "other", "ROLL_file")));
 		assertFalse(left.contains("ROLL_a") || left.contains("ROLL_b"));
+	}
+
+	@Test
+	public void timerBacksUpOnlyWhenEnabled() throws Exception {
+		Configuration conf = Configuration.getInstance();
+		conf.setBackupDir(new File(root, "timed").getAbsolutePath());
+		conf.setBackupFilePrefix("TIMED");
+		conf.setBackupTime(new DateTime().toString("HH:mm"));
+		conf.set(Configuration.KEY_ENABLE_BACKUP, "false");
+		BackupManager manager = new BackupManager();
+		manager.runPeriodically();
+		assertNull(backups("TIMED_"));
+		conf.set(Configuration.KEY_ENABLE_BACKUP, "true");
+		manager.runPeriodically();
+		assertEquals(1, backups("TIMED_").length);
 	}
 }

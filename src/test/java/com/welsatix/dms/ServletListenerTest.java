@@ -63,7 +63,12 @@ public class ServletListenerTest {
 		}
 		assertEquals(1, count);
 
+		// events queued just before the stop are written when the log closes
+		LogManager.getInstance().log("alice", LogManager.ACTION_LOGOUT);
 		listener.contextDestroyed(event);
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + new File(config, "users.log"))) {
+			assertEquals(2, connection.createStatement().executeQuery("SELECT COUNT(*) FROM user_log").getInt(1));
+		}
 		String settings = FileUtils.readFileToString(new File(config, "settings.dat"), "ISO-8859-1");
 		assertTrue(settings.contains(Configuration.KEY_MAX_BACKUPS_TO_KEEP + "=7"));
 	}

@@ -69,6 +69,9 @@ public class UsersAndGroupsTest {
 		assertArrayEquals(new String[] { "/home/cid", "/proj", "/proj2" }, um.getUserDirectories("cid"));
 		assertTrue(um.checkUserAccess("cid", "/proj2/x"));
 		assertTrue(um.checkUserAccess("cid", "/home/cid"));
+		addGroup("projb", "/proj/b");
+		addUser("dan", "projb:proj", "/proj/c");
+		assertArrayEquals(new String[] { "/proj" }, um.getUserDirectories("dan"));
 	}
 
 	@Test
@@ -82,6 +85,13 @@ public class UsersAndGroupsTest {
 			fail("duplicate group added");
 		} catch (GroupManager.GroupAlreadyExists e) {
 			assertArrayEquals(new String[] { "/sales", "/shared" }, gm.getGroupDirectories("sales"));
+		}
+		gm.addGroup("Търговски отдел", new String[0]);
+		gm.addGroup("IT-support_2.0", new String[0]);
+		try {
+			gm.addGroup("Продажби:Пловдив", new String[] { "/x" });
+			fail("group name with ':' added");
+		} catch (GroupManager.InvalidGroupNameException e) {
 		}
 	}
 
