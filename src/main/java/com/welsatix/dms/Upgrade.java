@@ -127,10 +127,13 @@ public class Upgrade {
 			public void run() {
 				LuceneQuery query = new LuceneQuery();
 				query.matchAll();
+				LinkedList<Record> records = new LinkedList<Record>();
 				try {
 					Iterator<Record> iter = CorrespondenceRepository.getInstance().search(query);
-					while (iter.hasNext()) {
-						Record record = iter.next();
+					// All records are read before any update, as in the first step.
+					while (iter.hasNext())
+						records.add(iter.next());
+					for (Record record : records) {
 						String taskFor = record.getStringField("task_for");
 						// Records with no task_for value are left untouched, so running the
 						// migration again changes nothing for them.

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.welsatix.commons.db2.Database;
+import com.welsatix.commons.db2.Record;
+import com.welsatix.dms.lucene.CorrespondenceRepository;
+import com.welsatix.dms.lucene.LuceneQuery;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.Iterator;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -25,7 +29,20 @@ public class UpgradeTest {
 	@Test
 	public void stepsRunOnce() throws Exception {
 		File versionFile = new File(Configuration.getInstance().getConfigRoot(), "version.dat");
+		CorrespondenceRepository letters = CorrespondenceRepository.getInstance();
+		for (int index = 0; index < 20; index++) {
+			Record letter = new Record(CorrespondenceRepository.PROTOTYPE);
+			letter.setField(CorrespondenceRepository.FIELD_TASK_FOR, "ivan");
+			letters.update(letter);
+		}
 		new Upgrade(versionFile).run();
+		LuceneQuery all = new LuceneQuery();
+		all.matchAll();
+		int migrated = 0;
+		for (Iterator<Record> iter = letters.search(all); iter.hasNext();) {
+			migrated += iter.next().hasListItem(CorrespondenceRepository.FIELD_TASK_FOR_LIST, "user(ivan)") ? 1 : 0;
+		}
+		assertEquals(20, migrated);
 		assertEquals("6", FileUtils.readFileToString(versionFile, "UTF-8"));
 		Database db = Database.getInstance();
 		assertNotNull(db.load("SELECT id, project_id, name, facture, timestamp, amount FROM payments"));
