@@ -505,8 +505,8 @@ public abstract class LuceneRepository
 		for (String key: cachedFieldValues.keySet())
 		{
 			String[] values = cachedFieldValues.get(key);
-			String currentValue = currentRecord.getStringField(key);
-			if (currentValue != null && !ArrayUtils.contains(values, currentValue))
+			String currentValue = currentRecord.getFieldForWeb(key);
+			if (currentRecord.getField(key) != null && !ArrayUtils.contains(values, currentValue))
 			{
 				values = (String[])ArrayUtils.add(values, currentValue);
 			}

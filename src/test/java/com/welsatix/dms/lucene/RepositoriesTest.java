@@ -173,13 +173,13 @@ public class RepositoriesTest {
 		assertEquals(1999, letters.getMinYear());
 		assertEquals(2035, letters.getMaxYear());
 
-		first.setField(CorrespondenceRepository.FIELD_IN_COMPANY, "Borla");
+		first.setField(CorrespondenceRepository.FIELD_IN_COMPANY, "„Borla“");
 		letters.update(first);
 		assertTrue(Arrays.asList(letters.getCachedFieldValues().get(CorrespondenceRepository.FIELD_IN_COMPANY)).contains("Acme"));
 		letters.runPeriodically();
-		List<String> companies = Arrays.asList(letters.getCachedFieldValues().get(CorrespondenceRepository.FIELD_IN_COMPANY));
-		assertTrue(companies.contains("Borla"));
-		assertFalse(companies.contains("Acme"));
+		List<String> companies = Arrays.asList(letters.getCachedFieldValues(first).get(CorrespondenceRepository.FIELD_IN_COMPANY));
+		assertTrue(companies.contains("&bdquo;Borla&ldquo;"));
+		assertFalse(companies.contains("Acme") || companies.contains("„Borla“"));
 	}
 
 	@Test
