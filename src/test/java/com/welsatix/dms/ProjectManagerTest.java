@@ -90,7 +90,7 @@ public class ProjectManagerTest {
 		invoice.setField(InvoiceRepository.FIELD_DATE, "01.02.2024");
 		invoice.setField(InvoiceRepository.FIELD_DESCRIPTION, description);
 		invoice.setField(InvoiceRepository.FIELD_PROJECT_ID, projectId);
-		invoice.setField(InvoiceRepository.FIELD_VALUE, "100");
+		invoice.setField(InvoiceRepository.FIELD_VALUE, "100,5");
 		invoice.setField(InvoiceRepository.FIELD_PAID_DATE, paidDate);
 		InvoiceRepository.getInstance().update(invoice);
 	}
@@ -105,7 +105,8 @@ public class ProjectManagerTest {
 		List<Record> payments = ProjectManager.getInstance().listPayments(id);
 		assertEquals(Arrays.asList("Advance", "Stage one", "Final"), fields(payments, ProjectManager.FIELD_NAME));
 		assertEquals("7 / 01.02.2024", payments.get(1).getStringField(ProjectManager.FIELD_FACTURE));
-		assertEquals(100.0, payments.get(1).getDoubleField(ProjectManager.FIELD_AMOUNT), 1e-9);
+		assertEquals(100.5, payments.get(1).getDoubleField(ProjectManager.FIELD_AMOUNT), 1e-9);
+		assertEquals(201.0, InvoiceRepository.getInstance().calculateTotalProjectValue(id, false), 1e-9);
 		assertEquals(500.0, payments.get(0).getDoubleField(ProjectManager.FIELD_AMOUNT), 1e-9);
 	}
 

@@ -239,7 +239,7 @@ public class Record {
 			return null;
 		}
 		try {
-			return Double.parseDouble(value.toString());
+			return Double.parseDouble(value.toString().replace(',', '.'));
 		}
 		catch(NumberFormatException nfe) {
 			return null;
