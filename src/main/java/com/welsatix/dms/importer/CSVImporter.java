@@ -197,6 +197,10 @@ public abstract class CSVImporter {
 		else
 			date = String.format("%02d.%02d.%04d", day, month, year);
 		
+		if (DMSUtils.parseDateNoException(date) == null) {
+			reportError(fieldName, date, "Невалидна дата.", record);
+			return "";
+		}
 		return date;
 	}
 	

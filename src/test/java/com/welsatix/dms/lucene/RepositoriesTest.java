@@ -113,7 +113,7 @@ public class RepositoriesTest {
 				"1,2,3,4,5,6,7,8,9,10,11,12",
 				",,,,Ivo I.,,,,,,,",
 				"3,1/14/2020,Director,,Vera V.,,Annual plan,,order3.pdf,,Vera V.,15.03.2020",
-				"4,05.02.2020г.,Director,,всички служители,,Holidays,,missing.pdf,,,");
+				"4,05.02.2020г.,Director,,всички служители,,Holidays,,missing.pdf,,,31.04.2020");
 		OrdersCSVImporter importer = new OrdersCSVImporter();
 		HashMap<String, String> users = new HashMap<String, String>();
 		users.put("Vera V.", "vera");
@@ -140,7 +140,8 @@ public class RepositoriesTest {
 		assertEquals("05.02.2020", second.getField(OrderRepository.FIELD_DATE_STR));
 		assertArrayEquals(new String[] { "*" }, (String[])second.getParsedField(OrderRepository.FIELD_TO));
 		assertNull(second.getField(OrderRepository.FIELD_FILE));
-		assertEquals(2, second.getErrors().length);
+		assertNull(second.getField(OrderRepository.FIELD_DEADLINE));
+		assertEquals(3, second.getErrors().length);
 	}
 
 	private static Record letter(String type, String number, String inDate, String outDate) {
