@@ -2,7 +2,6 @@ package com.welsatix.commons;
 
 import com.welsatix.dms.Configuration;
 
-import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -101,14 +100,10 @@ public class Lang {
 
    private String lookup(String key) {
       try {
-         String val = resourceBundle.getString(key);
-         // Property files are read as ISO-8859-1, so the raw bytes are re-decoded as UTF-8; bundle
-         // files must therefore be saved in UTF-8.
-         return new String(val.getBytes("ISO-8859-1"), "UTF-8");
+         // Bundle files are saved in UTF-8, the encoding in which Java reads property bundles
+         return resourceBundle.getString(key);
       } catch (MissingResourceException e) {
          logger.error("Cannot find value for key \"" + key + "\"; bundle=" + BUNDLE_NAME + "; locale=" + locale);
-      } catch (UnsupportedEncodingException e) {
-         logger.error("Cannot convert resource value to UTF-8 for key \"" + key + "\"; bundle=" + BUNDLE_NAME + "; locale=" + locale);
       }
       // On any lookup failure the key itself is returned, so callers always get a non-null string.
       return key;

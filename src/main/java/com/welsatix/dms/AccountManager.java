@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 
 /**
  * getInstance creates the singleton lazily without synchronization, and every constructor call
- * appends the currency list to the shared static list again.
+ * builds the shared currency list anew.
  */
 public class AccountManager {
 	public static final String TABLE_ACCOUNTS = "accounts";
@@ -303,11 +303,13 @@ public class AccountManager {
 	}
 
 	public void initCurrencies() {
+		List<Record> currencies = new LinkedList<>();
 		for(Object[] currency : CURRENCIES) {
-			SUPPORTED_CURRENCIES.add(new Record(CURRENCY_FIELDS, currency));
+			currencies.add(new Record(CURRENCY_FIELDS, currency));
 		}
-		SUPPORTED_CURRENCY_UNITS = Record.recordsToMap(SUPPORTED_CURRENCIES, FIELD_ID, FIELD_CURRENCY);
-		SUPPORTED_CURRENCY_RATES = Record.recordsToMap(SUPPORTED_CURRENCIES, FIELD_ID, FIELD_RATE);
+		SUPPORTED_CURRENCIES = currencies;
+		SUPPORTED_CURRENCY_UNITS = Record.recordsToMap(currencies, FIELD_ID, FIELD_CURRENCY);
+		SUPPORTED_CURRENCY_RATES = Record.recordsToMap(currencies, FIELD_ID, FIELD_RATE);
 	}
 
 	public static double getExchangedValue(double value, String currency) {

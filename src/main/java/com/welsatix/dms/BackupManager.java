@@ -69,6 +69,7 @@ public class BackupManager implements PeriodicalTask {
         Configuration conf = Configuration.getInstance();
         // Each backup gets its own directory named prefix_stamp, which is what rollSystemBackups
         // matches on.
+        long start = System.currentTimeMillis();
         File targetDir = new File(conf.getBackupDir() + File.separator + conf.getBackupFilePrefix() + "_" + DMSUtils.getStamp());
         //noinspection ResultOfMethodCallIgnored
         targetDir.mkdirs();
@@ -77,8 +78,13 @@ public class BackupManager implements PeriodicalTask {
             org.apache.commons.io.FileUtils.copyDirectory(new File(conf.getConfigRoot()), new File(targetDir, "config"), false);
         } catch (IOException e) {
             Logger.getLogger(this.getClass()).error(DMSUtils.formatUserAction("Failed to create system backup"), e);
+            // A partial copy would count as the newest backup
+            org.apache.commons.io.FileUtils.deleteQuietly(targetDir);
             return;
         }
+        // The folder keeps the time the backup started, which a restart reads back
+        //noinspection ResultOfMethodCallIgnored
+        targetDir.setLastModified(start);
         Logger.getLogger(this.getClass()).info(DMSUtils.formatUserAction("Created a system backup under " + targetDir));
         // Pruning runs only after a successful copy, so a failed backup never causes older ones to
         // be removed.
@@ -87,7 +93,7 @@ public class BackupManager implements PeriodicalTask {
 
     private long lastCheckMillis = 0;
     /**
-     * Seeded from the newest directory in the backup dir, so a restart does not trigger an
+     * Seeded from the newest backup in the backup dir, so a restart does not trigger an
      * immediate extra backup.
      */
     private long lastBackupTimeMillis = getLastBackupTimeMillis();
@@ -102,8 +108,8 @@ public class BackupManager implements PeriodicalTask {
             return 0;
         long maxTimestamp = 0;
         for (File file : files) {
-            // Any directory counts here, not only prefixed backups.
-            if (file.isDirectory() && file.lastModified() > maxTimestamp)
+            // Only prefixed backups count, as in rollSystemBackups.
+            if (file.isDirectory() && file.getName().startsWith(conf.getBackupFilePrefix()) && file.lastModified() > maxTimestamp)
                 maxTimestamp = file.lastModified();
         }
         return maxTimestamp;

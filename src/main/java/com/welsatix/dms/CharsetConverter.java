@@ -12,6 +12,8 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.log4j.Logger;
 
@@ -25,18 +27,16 @@ public class CharsetConverter {
         // convert file
         File table = new File(root, fileName);
         File newTable =  new File(root, fileName + ".new");
-        // Writes to a sibling ".new" file first and then swaps it in, so the original is only
-        // deleted after the full copy is written.
+        // Writes to a sibling ".new" file first and then moves it over the original, so the
+        // original is only replaced after the full copy is written.
         if (table.exists()) {
-            Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(table), from));
-            Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newTable), to));
-            int ch;
-            while ((ch = reader.read()) != -1)
-                writer.write(ch);
-            reader.close();
-            writer.close();
-            table.delete();
-            newTable.renameTo(table);
+            try (Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(table), from));
+                    Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newTable), to))) {
+                int ch;
+                while ((ch = reader.read()) != -1)
+                    writer.write(ch);
+            }
+            Files.move(newTable.toPath(), table.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         // convert subdirectories
         File[] subdirs = root.listFiles();

@@ -193,9 +193,9 @@ public class Configuration {
     }
 
     private boolean load(File cf) {
-        try {
+        try (FileReader reader = new FileReader(cf)) {
             // Loaded values are added on top of the existing ones, overriding matching keys.
-            properties.load(new FileReader(cf));
+            properties.load(reader);
             return true;
         } catch(IOException e) {
             return false;
@@ -204,9 +204,9 @@ public class Configuration {
 
     public void store() {
         File cf = new File(getConfigRoot(), CONFIG_FILE);
-        try {
+        try (FileWriter writer = new FileWriter(cf)) {
             // Writes only the explicitly set values; defaults are not stored in the file.
-            properties.store(new FileWriter(cf), "Welsatix Cloud Office - Settings File");
+            properties.store(writer, "Welsatix Cloud Office - Settings File");
             logger.info("Configuration saved to file: " + cf.getAbsolutePath());
         } catch (IOException e) {
             logger.error("Could not store configuration to file: " + cf.getAbsolutePath());
@@ -468,7 +468,10 @@ public class Configuration {
     public boolean removeFromWhitelist(final String ip) {
         // Removes every entry equal to ip and rebuilds the comma list; returns true if at least
         // one was removed.
-        String[] ips = get(KEY_IP_WHITELIST).split(",");
+        String[] ips = getWhitelist();
+        if (ips == null) {
+            return false;
+        }
         String result = "";
         boolean b = false;
         for (int i = 0; i < ips.length; i++) {

@@ -201,7 +201,7 @@ public class FileManager implements PeriodicalTask {
 		return f.getName().startsWith("!");
 	}
 
-	public Iterator<Row> getLatest() {
+	public synchronized Iterator<Row> getLatest() {
 		if( inbox != null ) {
 			sweepInbox();
 			return getAccessibleBy(DMSUtils.getUser());
@@ -214,14 +214,14 @@ public class FileManager implements PeriodicalTask {
 	private void initInbox() {
 		File fInbox = Configuration.getInstance().getInboxFile();
 		// read inbox file
-		inbox = (DefaultDataSource)DataSourceUtils.loadBinary(fInbox);
-		if( inbox != null ) {
-			sweepInbox();
-		} else {
-			inbox = new DefaultDataSource( "Recent Files", INBOX_FIELDS, INBOX_TYPES );
-		}
+		DefaultDataSource loaded = (DefaultDataSource)DataSourceUtils.loadBinary(fInbox);
+		inbox = loaded != null ? loaded : new DefaultDataSource( "Recent Files", INBOX_FIELDS, INBOX_TYPES );
 		inbox.setConnector(new BinaryFileConnector(fInbox, inbox));
 		inbox.setAutoFlushThreshold(-1);
+		// The connector is set first, so the sweep's deletions are written to the file
+		if( loaded != null ) {
+			sweepInbox();
+		}
 	}
 
 	private void sweepInbox() {

@@ -760,7 +760,7 @@ public class FileUtils {
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
                 // Without recurse, subdirectories fall into this branch and zipFile fails on them,
-                // returning -1, yet they are still counted.
+                // returning -1, so they are not counted.
                 if (files[i].isDirectory() && recurse)
                     nFiles += zipDir(files[i], out, true, base);
                 else {
@@ -770,8 +770,8 @@ public class FileUtils {
                     while (fileName.startsWith(File.separator))
                         fileName = fileName.substring(1);
                     if (fileName.length() == 0) continue;
-                    zipFile(files[i], out, fileName);
-                    nFiles++;
+                    if (zipFile(files[i], out, fileName) >= 0)
+                        nFiles++;
                 }
             }
         }

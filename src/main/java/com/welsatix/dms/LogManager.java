@@ -129,9 +129,7 @@ public class LogManager implements PeriodicalTask {
 			ds = new SQLDataSource("org.sqlite.JDBC", "jdbc:sqlite:" + getLogFile().getAbsolutePath(), LOG_TABLE_NAME, LOG_FIELDS, LOG_TYPES);
 		} catch (Throwable e) {
 			logger.error("Could not create default user log database to file: " + getLogFile().getAbsolutePath(), e);
-			// Retries with no limit, so a file that can never be created keeps this call recursing
-			// until the stack overflows.
-			ds = createDefaultLogDB(file);
+			throw new IllegalStateException(e);
 		}
 		logger.debug("Created default user log database: " + file.getAbsolutePath());
 		return ds;

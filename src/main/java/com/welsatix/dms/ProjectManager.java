@@ -207,10 +207,8 @@ public class ProjectManager {
 		}		
 		
 		File projectFile = new File(projectDir.getAbsolutePath() + File.separator + PROJECT_PROPS);
-		try {
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(projectFile));
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(projectFile))) {
 			props.store(out, null);
-			out.close();
 		} catch (IOException ex) {
 			logger.error("Failed to save project properties", ex);
 			return false;
@@ -270,10 +268,8 @@ public class ProjectManager {
 		File propsFile = new File(projectDir.getAbsolutePath() + File.separator + PROJECT_PROPS);
 		Properties props = new Properties();
 		
-		try {
-			InputStream in = new BufferedInputStream(new FileInputStream(propsFile));
+		try (InputStream in = new BufferedInputStream(new FileInputStream(propsFile))) {
 			props.load(in);
-			in.close();
 		} catch (IOException e) {
 			logger.error("Failed to read project properties", e);
 			return null;
@@ -451,9 +447,8 @@ public class ProjectManager {
 								getResourceAsStream(SYSTEM_CONFIG);
 		HashSet <String> sysProjects = new HashSet <String> ();
 		if (stream != null) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(stream));
 			String line;
-			try {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(stream))) {
 				while ((line = in.readLine()) != null) {
 					line = line.trim();
 					if (line.length() != 0) {
@@ -564,7 +559,8 @@ public class ProjectManager {
 				payment.setField("invoice_id", invoice.getId());				
 				payments.add(payment);
 			}
-		} catch (IOException ex) {			
+		} catch (IOException ex) {
+			logger.error("Failed loading the project's invoices", ex);
 		}
 		
 		Collections.sort(payments, new Comparator <Record> () {
@@ -625,9 +621,8 @@ public class ProjectManager {
 		String CONFIG_FILE = "event_icons.xml";
 		XMLConfiguration iconsConfig = new XMLConfiguration();
 		LinkedList <String []> iconsList = new LinkedList <String []> ();
-		try {
-			iconsConfig.load(Thread.currentThread().getContextClassLoader().
-					  getResourceAsStream(CONFIG_FILE));
+		try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(CONFIG_FILE)) {
+			iconsConfig.load(in);
 			List <HierarchicalConfiguration> icons = iconsConfig.configurationsAt("icon");
 			Iterator <HierarchicalConfiguration> it = icons.iterator();
 			while (it.hasNext()) {
@@ -638,7 +633,7 @@ public class ProjectManager {
 						icon.getString("[@label]")				
 				});
 			}
-		} catch (ConfigurationException ex) {
+		} catch (ConfigurationException | IOException ex) {
 			logger.error("Failed loading event icons", ex);
 			return null;
 		}

@@ -205,6 +205,11 @@ public class Upgrade {
 		// run the upgrades
 		lock.writeLock().lock();
 		try { 
+			// Read again under the lock, as this or another instance may have upgraded since
+			try {
+				this.versionNumber = Integer.parseInt(org.apache.commons.io.FileUtils.readFileToString(versionFile));
+			} catch (IOException e) {
+			}
 			// A stored version at or past the step count means nothing is pending, so the file is
 			// not rewritten.
 			if (versionNumber >= upgrades.length) {

@@ -88,11 +88,10 @@ public class Database {
 	}
 	
 	public boolean executeScript(InputStream scriptStream){
-		BufferedReader reader = new BufferedReader(new InputStreamReader(scriptStream));
 		StringBuilder builder = new StringBuilder();
 		char[] buffer = new char[1000];
 		int readChars = 0;
-		try{
+		try(BufferedReader reader = new BufferedReader(new InputStreamReader(scriptStream))){
 			while((readChars = reader.read(buffer)) > 0)
 				builder.append(buffer, 0, readChars);
 		}catch(IOException e){
@@ -104,8 +103,7 @@ public class Database {
 		// inside a string literal would also split.
 		String[] queries = script.split("\\s*;\\s*");
 
-		try{
-			Statement stat = connection.createStatement();
+		try(Statement stat = connection.createStatement()){
 			for(String query : queries){
 				stat.executeUpdate(query);
 			}
@@ -153,8 +151,7 @@ public class Database {
 	}
 	
 	public boolean save(String query, Object... values){
-		try{
-			PreparedStatement statement = prepare(query, values);
+		try(PreparedStatement statement = prepare(query, values)){
 			statement.executeUpdate();
 			return true;
 		}catch(SQLException e){
@@ -176,9 +173,7 @@ public class Database {
 	 */
 	public List<Record> load(String query, Object... values) {
 		LinkedList<Record> result = new LinkedList<Record>();
-		try{
-			PreparedStatement stat = prepare(query, values);
-			ResultSet rs = stat.executeQuery();
+		try(PreparedStatement stat = prepare(query, values); ResultSet rs = stat.executeQuery()){
 			ResultSetMetaData metaData = rs.getMetaData();
 			int size = metaData.getColumnCount();
 			String[] columns = new String[size];

@@ -79,72 +79,74 @@ public abstract class CSVImporter {
 		
 		CsvReader reader = new CsvReader(new BufferedReader(new FileReader(path)));
 		
-		for (int i = 0; i < skipHeaderRows; i++) {
-			// A file shorter than the header rows yields no records, and the reader is left
-			// unclosed on this path.
-			if (!reader.readHeaders()) return;
-		}
-		
-		LinkedList<String[]> buffer = new LinkedList<String[]>();
-		while (reader.readRecord()) {
-			String[] parts = reader.getValues();
-			// A key column beyond the row's width makes CsvReader return an empty string, so such
-			// a row counts as a continuation.
-			String keyPart = reader.get(keyColumn);
-			
-			// Rows without a key continue the next keyed row
-			if (keyPart.isEmpty()) {
-				buffer.add(reader.getValues());
-				continue;
+		try {
+			for (int i = 0; i < skipHeaderRows; i++) {
+				// A file shorter than the header rows yields no records.
+				if (!reader.readHeaders()) return;
 			}
+		
+			LinkedList<String[]> buffer = new LinkedList<String[]>();
+			while (reader.readRecord()) {
+				String[] parts = reader.getValues();
+				// A key column beyond the row's width makes CsvReader return an empty string, so such
+				// a row counts as a continuation.
+				String keyPart = reader.get(keyColumn);
 			
-			// The width comes from the keyed row, so buffered cells past that width are dropped.
-			String[] mergedParts = new String[parts.length];
-			LinkedList<String> join = new LinkedList<String>();
+				// Rows without a key continue the next keyed row
+				if (keyPart.isEmpty()) {
+					buffer.add(reader.getValues());
+					continue;
+				}
 			
-			for (int i = 0; i < mergedParts.length; i++) {
-				join.clear();
-				for (String[] p : buffer) {
-					// Empty buffered cells are skipped, but the keyed row's own cell is always
-					// appended, even when empty.
-					if (p.length > i && !p[i].isEmpty()) {
-						join.add(StringUtils.trim(p[i]));
+				// The width comes from the keyed row, so buffered cells past that width are dropped.
+				String[] mergedParts = new String[parts.length];
+				LinkedList<String> join = new LinkedList<String>();
+			
+				for (int i = 0; i < mergedParts.length; i++) {
+					join.clear();
+					for (String[] p : buffer) {
+						// Empty buffered cells are skipped, but the keyed row's own cell is always
+						// appended, even when empty.
+						if (p.length > i && !p[i].isEmpty()) {
+							join.add(StringUtils.trim(p[i]));
+						}
+					}
+					join.add(StringUtils.trim(parts[i]));
+				
+					String[] array = new String[join.size()];
+					join.toArray(array);
+					// Example: buffered "A", "B" and keyed "C" in one column give "A####B####C".
+					mergedParts[i] = DMSUtils.join(SEPARATOR, array);
+				}
+				buffer.clear();
+			
+				// Continuation rows after the last keyed row are never flushed and are lost.
+				Record record = preprocessRecord(new Record(prototype));
+			
+				for (String fieldName : fields.keySet()) {
+					int columnIndex = fields.get(fieldName);
+					// Mappings past the row's width leave the field unset.
+					if (columnIndex < mergedParts.length) {
+						String[] allValues = mergedParts[columnIndex].split(SEPARATOR);
+						// The last piece, the keyed row's own value, is the single value; an empty
+						// keyed cell with buffered values gives an empty split tail dropped by split,
+						// so the last buffered value is used instead.
+						String oneValue = (allValues.length == 0) ? mergedParts[columnIndex] : allValues[allValues.length - 1];
+					
+						Object fieldValue = processField(fieldName, oneValue, allValues, record);
+						// A null return means the hook set the field itself or rejected the value.
+						if (fieldValue == null) continue;
+					
+						record.setField(fieldName, fieldValue);
 					}
 				}
-				join.add(StringUtils.trim(parts[i]));
-				
-				String[] array = new String[join.size()];
-				join.toArray(array);
-				// Example: buffered "A", "B" and keyed "C" in one column give "A####B####C".
-				mergedParts[i] = DMSUtils.join(SEPARATOR, array);
+				// Records are kept even with reported errors.
+				record.isValid(false);
+				importedRecords.add(processRecord(record));
 			}
-			buffer.clear();
-			
-			// Continuation rows after the last keyed row are never flushed and are lost.
-			Record record = preprocessRecord(new Record(prototype));
-			
-			for (String fieldName : fields.keySet()) {
-				int columnIndex = fields.get(fieldName);
-				// Mappings past the row's width leave the field unset.
-				if (columnIndex < mergedParts.length) {
-					String[] allValues = mergedParts[columnIndex].split(SEPARATOR);
-					// The last piece, the keyed row's own value, is the single value; an empty
-					// keyed cell with buffered values gives an empty split tail dropped by split,
-					// so the last buffered value is used instead.
-					String oneValue = (allValues.length == 0) ? mergedParts[columnIndex] : allValues[allValues.length - 1];
-					
-					Object fieldValue = processField(fieldName, oneValue, allValues, record);
-					// A null return means the hook set the field itself or rejected the value.
-					if (fieldValue == null) continue;
-					
-					record.setField(fieldName, fieldValue);
-				}
-			}
-			// Records are kept even with reported errors.
-			record.isValid(false);
-			importedRecords.add(processRecord(record));
+		} finally {
+			reader.close();
 		}
-		reader.close();
 	}
 	
 	public Collection<Record> getImportedRecords() {

@@ -134,7 +134,7 @@ public class CorrespondenceRepository extends LuceneRepository implements Period
 	}
 	
 	/**
-	 * The instance field is not cleared, so getInstance afterwards returns the closed repository.
+	 * The instance field is cleared, so getInstance afterwards opens the repository again.
 	 */
 	public static synchronized void destroyInstance() {
 		if (instance != null) {
@@ -143,6 +143,7 @@ public class CorrespondenceRepository extends LuceneRepository implements Period
 			} catch (IOException e) {
 				logger.error("Failed closing the repository: " + e.getMessage());
 			}
+			instance = null;
 		}
 	}
 	
@@ -264,7 +265,10 @@ public class CorrespondenceRepository extends LuceneRepository implements Period
 	
 	@Override
 	public void delete(String id) throws IOException {
-		Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Deleting correspondence " + getCorrespondenceDescription(get(id))));
+		Record record = get(id);
+		if (record != null) {
+			Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Deleting correspondence " + getCorrespondenceDescription(record)));
+		}
 		
 		super.delete(id);
 	}

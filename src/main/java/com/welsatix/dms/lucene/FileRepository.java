@@ -118,6 +118,7 @@ public class FileRepository extends LuceneRepository implements PeriodicalTask {
 			} catch (IOException e) {
 				logger.error("Failed closing the repository: " + e.getMessage());
 			}
+			instance = null;
 		}
 	}
 	

@@ -90,6 +90,7 @@ public class InvoiceRepository extends LuceneRepository {
 			} catch (IOException e) {
 				logger.error("Failed closing the repository: " + e.getMessage());
 			}
+			instance = null;
 		}
 	}
 

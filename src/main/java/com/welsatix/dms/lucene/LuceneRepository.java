@@ -33,6 +33,7 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.TopFieldDocs;
@@ -61,7 +62,7 @@ public abstract class LuceneRepository
         public TopDocsIterator(TopDocs docs, LuceneRepository repository)
         {
             // A null result, which comes from a null query, is treated as having no hits.
-            this.docs = docs == null ? new TopDocs(0, null, 0) : docs;
+            this.docs = docs == null ? new TopDocs(0, new ScoreDoc[0], 0) : docs;
             this.repository = repository;
         }
 
@@ -134,14 +135,22 @@ public abstract class LuceneRepository
             // committed are visible. The true argument applies deletes.
             indexSearcher = new IndexSearcher(IndexReader.open(indexWriter, true));
         }
+        // Each caller holds the reader until it gives up its reference, so a reset cannot close it
+        // while it is in use.
+        indexSearcher.getIndexReader().incRef();
         return indexSearcher;
     }
     
     /**
-     * Dropping the searcher makes the next read reopen it, so it sees the latest writes.
+     * Dropping the searcher makes the next read reopen it, so it sees the latest writes; its reader
+     * is closed once no caller holds it.
      */
-    private synchronized void resetSearcher()
+    private synchronized void resetSearcher() throws IOException
     {
+        if (indexSearcher != null)
+        {
+            indexSearcher.getIndexReader().decRef();
+        }
         indexSearcher = null;
     }
     
@@ -155,7 +164,15 @@ public abstract class LuceneRepository
     	Document doc = null;
 		try
 		{
-			doc = getSearcher().doc(id);
+			IndexSearcher searcher = getSearcher();
+			try
+			{
+				doc = searcher.doc(id);
+			}
+			finally
+			{
+				searcher.getIndexReader().decRef();
+			}
 		}
 		catch (IOException e)
 		{
@@ -174,7 +191,16 @@ public abstract class LuceneRepository
     public Record get(String id) throws IOException
     {
         // Matches the exact, unanalyzed id and returns only the first hit.
-        TopDocs foundDocs = getSearcher().search(new TermQuery(new Term(FIELD_ID, id)), 1);
+        IndexSearcher searcher = getSearcher();
+        TopDocs foundDocs;
+        try
+        {
+            foundDocs = searcher.search(new TermQuery(new Term(FIELD_ID, id)), 1);
+        }
+        finally
+        {
+            searcher.getIndexReader().decRef();
+        }
         if (foundDocs.totalHits > 0)
             return get(foundDocs.scoreDocs[0].doc);
         else
@@ -288,7 +314,7 @@ public abstract class LuceneRepository
             }
             finally
             {
-                searcher.close();
+                searcher.getIndexReader().decRef();
             }
         }
         return new TopDocsIterator(docs, this);
@@ -306,7 +332,7 @@ public abstract class LuceneRepository
             }
             finally
             {
-                searcher.close();
+                searcher.getIndexReader().decRef();
             }
         }
         else
@@ -316,6 +342,9 @@ public abstract class LuceneRepository
 	public void close() throws IOException
 	{
 		indexWriter.close();		
+		resetSearcher();
+		directory.close();
+		fieldCacheManager.shutdown();
 	}
     
     public void setAutoCommit(boolean autoCommit)

@@ -83,8 +83,8 @@ public class MessageRepository extends LuceneRepository {
 	}
 	
 	/**
-	 * Closes the shared instance but leaves the field set, so getInstance afterwards returns the
-	 * closed repository.
+	 * Closes the shared instance and clears the field, so getInstance afterwards opens the
+	 * repository again.
 	 */
 	public static synchronized void destroyInstance() {
 		if (instance != null) {
@@ -93,6 +93,7 @@ public class MessageRepository extends LuceneRepository {
 			} catch (IOException e) {
 				logger.error("Failed closing the repository: " + e.getMessage());
 			}
+			instance = null;
 		}
 	}
 	

@@ -85,6 +85,7 @@ public class OrderRepository extends LuceneRepository {
 			} catch (IOException e) {
 				logger.error("Failed closing the repository: " + e.getMessage());
 			}
+			instance = null;
 		}
 	}
 	

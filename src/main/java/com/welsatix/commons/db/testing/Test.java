@@ -43,9 +43,7 @@ public class Test {
 						time = time - System.currentTimeMillis();
 						sum -= time;
 					}
-					// After the loop i equals the iteration count, so dividing by i + 1 is one too
-					// many; with 100001 appends the divisor is 100002.
-					System.out.println(Thread.currentThread().getName() + " average transaction time: " + sum / (i + 1) + " ms");
+					System.out.println(Thread.currentThread().getName() + " average transaction time: " + sum / i + " ms");
 					// hasChanged is printed before and after flush; a true value afterwards means
 					// other threads appended while this flush ran.
 					System.out.println(Thread.currentThread().getName() + " flushing" + "; changes: " + ds.hasChanged());
@@ -71,7 +69,7 @@ public class Test {
 					time = time - System.currentTimeMillis();
 					sum -= time;
 				}
-				System.out.println(Thread.currentThread().getName() + " average transaction time: " + sum / (i + 1) + " ms");
+				System.out.println(Thread.currentThread().getName() + " average transaction time: " + sum / i + " ms");
 				System.out.println(Thread.currentThread().getName() + " flushing" + "; changes: " + ds.hasChanged());
 				long t = System.currentTimeMillis();
 				ds.flush();
@@ -93,7 +91,7 @@ public class Test {
 					time = time - System.currentTimeMillis();
 					sum -= time;
 				}
-				System.out.println(Thread.currentThread().getName() + " average transaction time: " + sum / (i + 1) + " ms");
+				System.out.println(Thread.currentThread().getName() + " average transaction time: " + sum / i + " ms");
 				System.out.println(Thread.currentThread().getName() + "; finished");
 			}
 		};
@@ -126,7 +124,7 @@ public class Test {
 						time = time - System.currentTimeMillis();
 						sum -= time;
 					}
-					System.out.println(Thread.currentThread().getName() + " average transaction time: " + sum / (i + 1) + " ms");
+					System.out.println(Thread.currentThread().getName() + " average transaction time: " + sum / i + " ms");
 					System.out.println(Thread.currentThread().getName() + " flushing" + "; changes: " + ds.hasChanged());
 					ds.flush();
 					System.out.println(Thread.currentThread().getName() + "; concurrent changes: " + ds.hasChanged());
@@ -146,7 +144,7 @@ public class Test {
 					time = time - System.currentTimeMillis();
 					sum -= time;
 				}
-				System.out.println(Thread.currentThread().getName() + " average transaction time: " + sum / (i + 1) + " ms");
+				System.out.println(Thread.currentThread().getName() + " average transaction time: " + sum / i + " ms");
 				System.out.println(Thread.currentThread().getName() + " flushing" + "; changes: " + ds.hasChanged());
 				ds.flush();
 				System.out.println(Thread.currentThread().getName() + "; concurrent changes: " + ds.hasChanged());
@@ -164,7 +162,7 @@ public class Test {
 					time = time - System.currentTimeMillis();
 					sum -= time;
 				}
-				System.out.println(Thread.currentThread().getName() + " average transaction time: " + sum / (i + 1) + " ms");
+				System.out.println(Thread.currentThread().getName() + " average transaction time: " + sum / i + " ms");
 				System.out.println(Thread.currentThread().getName() + "; finished");
 			}
 		};

@@ -37,7 +37,11 @@ public class ExcelExtractor implements Extractor {
 			} catch (OpenXML4JException e) {
 				throw new IOException(e);
 			}
-			return extractor.getText();
+			try {
+				return extractor.getText();
+			} finally {
+				extractor.close();
+			}
 		} else {
 			POIFSFileSystem fs = new POIFSFileSystem(source);
 			org.apache.poi.hssf.extractor.ExcelExtractor excelExtractor = new org.apache.poi.hssf.extractor.ExcelExtractor(fs);

@@ -14,8 +14,12 @@ public class PDFExtractor implements Extractor {
 	@Override
 	public String extractText(InputStream source) throws IOException {
 		PDDocument doc = PDDocument.load(source);
-		PDFTextStripper stripper = new PDFTextStripper();
-		return stripper.getText(doc);
+		try {
+			PDFTextStripper stripper = new PDFTextStripper();
+			return stripper.getText(doc);
+		} finally {
+			doc.close();
+		}
 	}
 
 }
