@@ -184,6 +184,23 @@ public class RepositoriesTest {
 	}
 
 	@Test
+	public void repositoryReleasesReadersAndOpensAgain() throws Exception {
+		File path = new File(root, "letters");
+		CorrespondenceRepository letters = new CorrespondenceRepository(path);
+		assertFalse(letters.search(null).hasNext());
+		LuceneQuery all = new LuceneQuery();
+		all.matchAll();
+		int handles = new File("/proc/self/fd").list().length;
+		for (int index = 0; index < 60; index++) {
+			letters.update(new Record(CorrespondenceRepository.PROTOTYPE));
+			letters.search(all).hasNext();
+		}
+		assertTrue(new File("/proc/self/fd").list().length < handles + 30);
+		letters.close();
+		assertEquals(60, new CorrespondenceRepository(path).count(all));
+	}
+
+	@Test
 	public void correspondenceImportResolvesLinks() throws Exception {
 		String tail = ",Mara,Clerk,Us,";
 		File file = csv("letters.csv",
