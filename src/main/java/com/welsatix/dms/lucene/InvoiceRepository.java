@@ -134,7 +134,10 @@ public class InvoiceRepository extends LuceneRepository {
 	@Override
 	public void delete(String id) throws IOException {
 		// The record is read before deletion so its number and date can still be logged.
-		Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Deleting invoice " + getInvoiceDescription(get(id))));
+		Record invoice = get(id);
+		if (invoice != null) {
+			Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Deleting invoice " + getInvoiceDescription(invoice)));
+		}
 		super.delete(id);
 	}
 

@@ -157,7 +157,10 @@ public class MessageRepository extends LuceneRepository {
 	@Override
 	public void delete(String id) throws IOException {
 		// The record is read before deletion so the log line can still describe it.
-		org.apache.log4j.Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Deleted message " + getMessageDescription(get(id), true)));
+		Record message = get(id);
+		if (message != null) {
+			org.apache.log4j.Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Deleted message " + getMessageDescription(message, true)));
+		}
 		super.delete(id);
 	}
 	

@@ -150,7 +150,10 @@ public class OrderRepository extends LuceneRepository {
 	@Override
 	public void delete(String id) throws IOException {
 		// Fetches the record before deletion so the log can name its number and date.
-		org.apache.log4j.Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Deleting order " + getOrderDescription(get(id))));
+		Record order = get(id);
+		if (order != null) {
+			org.apache.log4j.Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Deleting order " + getOrderDescription(order)));
+		}
 		super.delete(id);
 	}
 	
