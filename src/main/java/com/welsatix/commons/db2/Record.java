@@ -396,9 +396,9 @@ public class Record {
 	 * that value.
 	 */
 	public static String lookup(List<Record> records, String keyField, String valueField, String key) {
-		for(Record currency : records) {
-			if(currency.getStringField(keyField).equals(key)) {
-				return currency.getStringField(valueField);
+		for(Record record : records) {
+			if(record.getStringField(keyField).equals(key)) {
+				return record.getStringField(valueField);
 			}
 		}
 		return null;
