@@ -185,7 +185,6 @@ public class Database {
 					newRec.setField(idx - 1, rs.getObject(idx));
 				result.add(newRec);
 			}
-			rs.close();
 			return result;
 		}catch(SQLException e){
 			logger.error("Failed to save data to database", e);
