@@ -44,7 +44,7 @@ public class SQLDataSource implements DataSource {
     * Opens an existing table; throws IllegalStateException when it is absent.
     */
    public SQLDataSource(String driver, String url, String table) {
-      this(driver, url, table, (String) null);
+      this(driver, url, table, null);
    }
 
    private SQLDataSource(String driver, String url, String table, String create) {

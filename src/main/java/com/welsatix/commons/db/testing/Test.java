@@ -227,7 +227,7 @@ public class Test {
 		ds.setConnector(new CSVFileConnector(f, ds, ','));
 		Random r = new Random();
 		for(int i = 0; i < 101; i++){
-			ds.append(new Object[]{Thread.currentThread().getName(), new Integer(r.nextInt(100)), i});
+			ds.append(new Object[]{Thread.currentThread().getName(), r.nextInt(100), i});
 		}
 		ds.flush();
 		// Ordering is set after the flush, so only the read order changes, not the order in which
