@@ -228,29 +228,29 @@ public class CorrespondenceRepository extends LuceneRepository implements Period
 		if (isIncoming) {
 			// Only numbers that parse as integers fill the numeric sort fields; others keep their
 			// previous values.
-			Integer inNumber = (Integer)record.getIntegerField(FIELD_IN_NUMBER);
+			Integer inNumber = record.getIntegerField(FIELD_IN_NUMBER);
 			if (inNumber != null) {
 				record.setField(FIELD_IN_NUMBER_INT, inNumber);
 				record.setField(FIELD_SORT_NUMBER_INT, inNumber);
 			}
 			
 			// Sorting uses the date on the record's own side of the exchange.
-			record.setField(FIELD_SORT_DATE, (Date)(record.getDateField(FIELD_IN_DATE)));
+			record.setField(FIELD_SORT_DATE, record.getDateField(FIELD_IN_DATE));
 		
 		} else {
-			Integer outNumber = (Integer)record.getIntegerField(FIELD_OUT_NUMBER);
+			Integer outNumber = record.getIntegerField(FIELD_OUT_NUMBER);
 			if (outNumber != null) {
 				record.setField(FIELD_OUT_NUMBER_INT, outNumber);
 				record.setField(FIELD_SORT_NUMBER_INT, outNumber);
 			}
 			
-			record.setField(FIELD_SORT_DATE, (Date)(record.getDateField(FIELD_OUT_DATE)));
+			record.setField(FIELD_SORT_DATE, record.getDateField(FIELD_OUT_DATE));
 		}
 		
-		record.setField(FIELD_IN_DATE_STR, DMSUtils.formatDate((Date)record.getDateField(FIELD_IN_DATE), false));
-		record.setField(FIELD_OUT_DATE_STR, DMSUtils.formatDate((Date)record.getDateField(FIELD_OUT_DATE), false));
+		record.setField(FIELD_IN_DATE_STR, DMSUtils.formatDate(record.getDateField(FIELD_IN_DATE), false));
+		record.setField(FIELD_OUT_DATE_STR, DMSUtils.formatDate(record.getDateField(FIELD_OUT_DATE), false));
 		
-		record.setField(FIELD_TASK_DEADLINE_STR, DMSUtils.formatDate((Date)record.getDateField(FIELD_TASK_DEADLINE), false));
+		record.setField(FIELD_TASK_DEADLINE_STR, DMSUtils.formatDate(record.getDateField(FIELD_TASK_DEADLINE), false));
 		
 		String topic = record.getStringField(FIELD_TOPIC);
 		if (topic != null) {
@@ -303,7 +303,7 @@ public class CorrespondenceRepository extends LuceneRepository implements Period
 			{
 				Record message = messages.next();
 				
-				inTime = (Date)message.getDateField(FIELD_IN_DATE);
+				inTime = message.getDateField(FIELD_IN_DATE);
 				if (inTime != null) break;
 			}
 		} catch (IOException e) { }

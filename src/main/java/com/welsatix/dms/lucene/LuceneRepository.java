@@ -537,7 +537,7 @@ public abstract class LuceneRepository
 			String currentValue = currentRecord.getFieldForWeb(key);
 			if (currentRecord.getField(key) != null && !ArrayUtils.contains(values, currentValue))
 			{
-				values = (String[])ArrayUtils.add(values, currentValue);
+				values = ArrayUtils.add(values, currentValue);
 			}
 			returnFieldValues.put(key, values);
 		}
