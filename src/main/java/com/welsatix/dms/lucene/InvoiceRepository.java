@@ -101,8 +101,7 @@ public class InvoiceRepository extends LuceneRepository {
 		query.addRange(0, Integer.MAX_VALUE, FIELD_NUMBER_INT);
 		query.setSort(FIELD_NUMBER_INT, true, true);
 		Iterator<Record> iter = search(query, 1);
-		int maxId = iter.hasNext() ? iter.next().getIntegerField(FIELD_NUMBER_INT) : 0;
-		return maxId;
+		return iter.hasNext() ? iter.next().getIntegerField(FIELD_NUMBER_INT) : 0;
 	}
 
 	@Override
