@@ -253,9 +253,9 @@ public class LuceneQuery
         {
             throw new RuntimeException("Unexpected exception while reading string.");
         }
-        String[] queries = new String[tokens.size()];
-        tokens.toArray(queries);
-        return queries;
+        String[] terms = new String[tokens.size()];
+        tokens.toArray(terms);
+        return terms;
     }
     
     /**

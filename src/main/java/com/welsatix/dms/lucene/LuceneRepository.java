@@ -159,7 +159,7 @@ public abstract class LuceneRepository
         update(record);
     }
     
-    private Record get(int id)
+    private Record get(int docId)
     {
     	Document doc = null;
 		try
@@ -167,7 +167,7 @@ public abstract class LuceneRepository
 			IndexSearcher searcher = getSearcher();
 			try
 			{
-				doc = searcher.doc(id);
+				doc = searcher.doc(docId);
 			}
 			finally
 			{

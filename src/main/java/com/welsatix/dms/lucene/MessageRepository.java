@@ -179,10 +179,10 @@ public class MessageRepository extends LuceneRepository {
 	public LuceneQuery getUserQuery(String user, boolean isIncoming, boolean isOutgoing) {
 		LuceneQuery query = new LuceneQuery();
 		if (isIncoming) {
-			LuceneQuery qry1 = new LuceneQuery();
-			qry1.addListItem(user, Requirement.DISALLOWED, FIELD_WAS_DELETED);
-			qry1.addListItem(user, Requirement.MANDATORY, FIELD_RECIPIENTS);
-			query.add(qry1, Requirement.OPTIONAL);
+			LuceneQuery incomingQuery = new LuceneQuery();
+			incomingQuery.addListItem(user, Requirement.DISALLOWED, FIELD_WAS_DELETED);
+			incomingQuery.addListItem(user, Requirement.MANDATORY, FIELD_RECIPIENTS);
+			query.add(incomingQuery, Requirement.OPTIONAL);
 		}
 		if (isOutgoing) {
 			query.addText(user, Requirement.OPTIONAL, FIELD_FROM);
@@ -190,9 +190,9 @@ public class MessageRepository extends LuceneRepository {
 		// Wrapping the combined query as one mandatory clause keeps the optional branches from
 		// turning into "match anything" when more clauses are added, as getUnreadMessageCount
 		// does.
-		LuceneQuery qry1 = new LuceneQuery(query, Requirement.MANDATORY);
-		qry1.setSort(FIELD_TIMESTAMP, true, true);
-		return qry1;
+		LuceneQuery userQuery = new LuceneQuery(query, Requirement.MANDATORY);
+		userQuery.setSort(FIELD_TIMESTAMP, true, true);
+		return userQuery;
 	}
 	
 	public Iterator<Record> getUserMessages(String user, int limit) throws IOException {
