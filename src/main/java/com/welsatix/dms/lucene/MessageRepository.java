@@ -140,7 +140,7 @@ public class MessageRepository extends LuceneRepository {
 		// appears once.
 		message.setField(FIELD_RECIPIENTS, DMSUtils.toStrings(sentTo));
 		add(message);
-		org.apache.log4j.Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Sent message " + getMessageDescription(message, false)));
+		Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Sent message " + getMessageDescription(message, false)));
 	}
 	
 	/**
@@ -159,7 +159,7 @@ public class MessageRepository extends LuceneRepository {
 		// The record is read before deletion so the log line can still describe it.
 		Record message = get(id);
 		if (message != null) {
-			org.apache.log4j.Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Deleted message " + getMessageDescription(message, true)));
+			Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Deleted message " + getMessageDescription(message, true)));
 		}
 		super.delete(id);
 	}

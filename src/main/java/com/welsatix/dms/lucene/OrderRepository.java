@@ -142,7 +142,7 @@ public class OrderRepository extends LuceneRepository {
 		// The string copies are refreshed each time so they track the current date and deadline.
 		record.setField(FIELD_DATE_STR, DMSUtils.formatDate(record.getDateField(FIELD_DATE), false));
 		record.setField(FIELD_DEADLINE_STR, DMSUtils.formatDate(record.getDateField(FIELD_DEADLINE), false));
-		org.apache.log4j.Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Modifying order " + getOrderDescription(record)));
+		Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Modifying order " + getOrderDescription(record)));
 		super.update(record);
 	}
 
@@ -151,7 +151,7 @@ public class OrderRepository extends LuceneRepository {
 		// Fetches the record before deletion so the log can name its number and date.
 		Record order = get(id);
 		if (order != null) {
-			org.apache.log4j.Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Deleting order " + getOrderDescription(order)));
+			Logger.getLogger(getClass()).info(DMSUtils.formatUserAction("Deleting order " + getOrderDescription(order)));
 		}
 		super.delete(id);
 	}
