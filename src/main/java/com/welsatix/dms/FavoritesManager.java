@@ -41,7 +41,7 @@ public class FavoritesManager {
 		if( !file.exists() ) {
 			ds = createDefaultFavoritesFile(file);
 		} else {
-			ds = (DefaultDataSource)DataSourceUtils.loadBinary(file);
+			ds = DataSourceUtils.loadBinary(file);
 			if( ds == null ) {
 				logger.error("Could not load favorites file: "+file.getAbsolutePath());
 				ds = createDefaultFavoritesFile(file);

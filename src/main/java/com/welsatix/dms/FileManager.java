@@ -103,7 +103,7 @@ public class FileManager implements PeriodicalTask {
 		}
 		File tableFile = new File(dir, TABLE_NAME);
 		if( tableFile.exists() ) {
-			ds = (DefaultDataSource)DataSourceUtils.loadDelimited(tableFile);
+			ds = DataSourceUtils.loadDelimited(tableFile);
 			// A table file that fails to load is rebuilt by indexing the directory, and the new
 			// table replaces the old file when flushed.
 			if( ds == null ) {
@@ -214,7 +214,7 @@ public class FileManager implements PeriodicalTask {
 	private void initInbox() {
 		File fInbox = Configuration.getInstance().getInboxFile();
 		// read inbox file
-		DefaultDataSource loaded = (DefaultDataSource)DataSourceUtils.loadBinary(fInbox);
+		DefaultDataSource loaded = DataSourceUtils.loadBinary(fInbox);
 		inbox = loaded != null ? loaded : new DefaultDataSource( "Recent Files", INBOX_FIELDS, INBOX_TYPES );
 		inbox.setConnector(new BinaryFileConnector(fInbox, inbox));
 		inbox.setAutoFlushThreshold(-1);

@@ -53,7 +53,7 @@ public class TicketManager {
 			File p = file.getParentFile();
 			if (p != null && !p.exists()) p.mkdirs();
 		} else {
-			ds = (DefaultDataSource)DataSourceUtils.loadBinary(file);
+			ds = DataSourceUtils.loadBinary(file);
 			if (ds == null) {
 				logger.fatal("Could not load tickets file: " + file.getAbsolutePath());
 				ds = createDefaultTicketsFile(file);	

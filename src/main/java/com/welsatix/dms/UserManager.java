@@ -61,7 +61,7 @@ public class UserManager {
 		if (!file.exists()) {
 			ds = createDefaultUsersFile(file);
 		} else {
-			ds = (DefaultDataSource)DataSourceUtils.loadBinary(file);
+			ds = DataSourceUtils.loadBinary(file);
 			if (ds == null) {
 				logger.error("Could not load users file: " + file.getAbsolutePath());
 				ds = createDefaultUsersFile(file);
