@@ -116,8 +116,7 @@ public class AccountManager {
 	}
 
 	public boolean saveAccount(Record account) {
-		boolean result = Database.getInstance().save(account, TABLE_ACCOUNTS, AccountManager.ACCOUNT_FIELDS);
-		return result;
+		return Database.getInstance().save(account, TABLE_ACCOUNTS, AccountManager.ACCOUNT_FIELDS);
 	}
 
 	public boolean deleteAccount(int accountId) {

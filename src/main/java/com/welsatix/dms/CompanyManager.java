@@ -60,8 +60,7 @@ public class CompanyManager {
     }
 
     public boolean saveCompany(Record company) {
-        boolean result = Database.getInstance().save(company, TABLE_COMPANIES, COMPANY_FIELDS);
-        return result;
+        return Database.getInstance().save(company, TABLE_COMPANIES, COMPANY_FIELDS);
     }
 
     public boolean deleteCompany(int companyId) {

@@ -235,7 +235,6 @@ public class LogManager implements PeriodicalTask {
 			sql += " AND " + LogManager.FIELD_ACTION + "=" + action;
 		sql += " ORDER BY " + LogManager.FIELD_TIMESTAMP + " DESC";
 		ResultSet rs = ds.executeQuery(sql);
-		List<Row> result = ds.toList(rs);
-		return result;
+		return ds.toList(rs);
 	}
 }
