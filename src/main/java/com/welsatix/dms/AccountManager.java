@@ -139,7 +139,7 @@ public class AccountManager {
 		int accountId = expense.getIntegerField(FIELD_ACCOUNTID);
 		int type = expense.getIntegerField(FIELD_TYPE);
 
-		if((type!=1) && (type!=-1)) {
+		if((type!=TYPE_INCOME) && (type!=TYPE_EXPENSE)) {
 			logger.error("Expense type should be either +1 or -1");
 			return false;
 		}

@@ -139,9 +139,9 @@ public class TicketManager {
 	 */
 	public int getNumberOfVisits(String ticket) {
 		int count = 0;
-		// Only anonymous events of type 306 in the range from 0 to now are scanned; the ticket is
+		// Only anonymous shared-view events in the range from 0 to now are scanned; the ticket is
 		// matched against their parameter2 field.
-		List<Row> allViews = LogManager.getInstance().getEvents("anonymous",0,System.currentTimeMillis(),306);
+		List<Row> allViews = LogManager.getInstance().getEvents("anonymous",0,System.currentTimeMillis(),LogManager.ACTION_SHARED_VIEW);
 		int idx = LogManager.getInstance().getDataSource().getFieldIndex("parameter2");
 		Iterator<Row> iter = allViews.iterator();
 		while (iter.hasNext()) {
