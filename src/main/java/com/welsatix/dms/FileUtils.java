@@ -840,12 +840,12 @@ public class FileUtils {
     
     /** Returns the path of a directory, relative to a parent directory, or null if it is not below it */
     public static String getRelativeDir(File parentDir, File dir) {
-        String d1 = parentDir.getAbsolutePath();
-        String d2 = dir.getAbsolutePath();
-        if (d2.startsWith(d1)) {
-            d2 = d2.substring(d1.length());
-            if (d2 .isEmpty()) d2 = "/"; // If both directories are equal
-            return formatDirectory(d2);
+        String parentPath = parentDir.getAbsolutePath();
+        String path = dir.getAbsolutePath();
+        if (path.startsWith(parentPath)) {
+            path = path.substring(parentPath.length());
+            if (path.isEmpty()) path = "/"; // If both directories are equal
+            return formatDirectory(path);
         } else
             return null;
     }
