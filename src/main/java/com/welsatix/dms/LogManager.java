@@ -195,16 +195,16 @@ public class LogManager implements PeriodicalTask {
 	}
 	
 	public int countUploads(String user, long time) {
-		int idx = ds.getFieldIndex(LogManager.FIELD_ACTION);
-		int idx2 = ds.getFieldIndex(LogManager.FIELD_TIMESTAMP);
+		int actionIdx = ds.getFieldIndex(LogManager.FIELD_ACTION);
+		int timestampIdx = ds.getFieldIndex(LogManager.FIELD_TIMESTAMP);
 		// time is a window length in milliseconds; an upload counts if it falls within that span
 		// before now, e.g. 3600000 covers the last hour.
-		long latest = System.currentTimeMillis() - time;
+		long since = System.currentTimeMillis() - time;
 		int count = 0;
 		Iterator<Row> iter = ds.get(LogManager.FIELD_ID, user);
 		while (iter.hasNext()) {
 			Row row = iter.next();
-			if ((Integer)row.get(idx) == LogManager.ACTION_UPLOAD && (Long)row.get(idx2) >= latest)
+			if ((Integer)row.get(actionIdx) == LogManager.ACTION_UPLOAD && (Long)row.get(timestampIdx) >= since)
 				count++;
 		}
 		return count;
