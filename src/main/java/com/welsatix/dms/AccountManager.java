@@ -203,7 +203,7 @@ public class AccountManager {
 		}
 
 		if(upper!=null) {
-			// Passing true presumably widens upper to the end of its day, so the whole upper date
+			// Passing true widens upper to the end of its day, so the whole upper date
 			// is included; lower uses false.
 			long upperStamp = DMSUtils.dateToTimestamp(upper, true); 
 			query.append(" AND ").append(FIELD_TIMESTAMP).append(" <= ?");

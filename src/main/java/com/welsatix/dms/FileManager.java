@@ -206,7 +206,6 @@ public class FileManager implements PeriodicalTask {
 			sweepInbox();
 			return getAccessibleBy(DMSUtils.getUser());
 		}
-		// initInbox sweeps a loaded inbox itself, so no sweep is needed here.
 		initInbox();	// Inbox sweep is done in initInbox()
 		return getAccessibleBy(DMSUtils.getUser());
 	}
